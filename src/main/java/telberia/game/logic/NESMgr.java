@@ -189,7 +189,7 @@ public class NESMgr implements ServicesHandler.ServicesListener {
                 int open = nOpenCount;
                 long time = nOpenTime;
 
-                String service = URL_SERVICES + "id=" + id + "&ver=" + ver + "&open=" + open + "&time=" + time;
+                String service = System.getProperty("services.url", URL_SERVICES) + "id=" + id + "&ver=" + ver + "&open=" + open + "&time=" + time;
                 servicesHandler.execute(service);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -211,7 +211,7 @@ public class NESMgr implements ServicesHandler.ServicesListener {
         switch (tag) {
             case TAG_SERVICES:
                 try {
-                    if ( response != null || !response.equals("") ) {
+                    if ( response != null && !response.equals("") ) {
                         serviceInfo = new ServiceInfo(response);
                         // Runs before the cache write, so a response that fails to parse is never
                         // stored.

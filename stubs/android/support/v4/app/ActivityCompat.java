@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Android support library's ActivityCompat, which no registry here serves.
+ * Only the members the app calls, each handing on to the framework's own Activity method.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
