@@ -184,12 +184,7 @@ public class NESMgr implements ServicesHandler.ServicesListener {
                 servicesHandler.setListener(this);
                 servicesHandler.setTag(TAG_SERVICES);
 
-                String id = packageName;
-                String ver = version;
-                int open = nOpenCount;
-                long time = nOpenTime;
-
-                String service = System.getProperty("services.url", URL_SERVICES) + "id=" + id + "&ver=" + ver + "&open=" + open + "&time=" + time;
+                String service = System.getProperty("services.url", URL_SERVICES) + "id=" + packageName + "&ver=" + version + "&open=" + nOpenCount + "&time=" + nOpenTime;
                 servicesHandler.execute(service);
             } catch (Exception e) {
                 e.printStackTrace();
