@@ -16,8 +16,8 @@ public class ServiceInfo {
     public boolean isFullMores = false;
     public boolean isFullSearch = false;
 
-    public int blurRadius = 10;
-    public int blurSampling = 2;
+    public int blurRadius = NESMgr.BLUR_RADIUS;
+    public int blurSampling = NESMgr.BLUR_SAMPLING;
 
     public NewsInfo news = null;
 
@@ -45,8 +45,8 @@ public class ServiceInfo {
             isFullSearch = false;
             news = null;
 
-            blurRadius = 10;
-            blurSampling = 2;
+            blurRadius = NESMgr.BLUR_RADIUS;
+            blurSampling = NESMgr.BLUR_SAMPLING;
 
             return;
         }
