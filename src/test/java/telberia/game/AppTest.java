@@ -190,7 +190,7 @@ public class AppTest extends AppHarness {
         openMain();
         NESMgr.instance().openAction(NESMgr.ACTION_OPEN_SEARCH, false);
         Activity search = next();
-        EditText field = (EditText) search.findViewById(R.id.search_field);
+        EditText field = search.findViewById(R.id.search_field);
         field.setText("pLuMbEr");
         assertEquals("Super Plumber Bros;Plumber Kart;", names(search));
         field.setText("zelda");

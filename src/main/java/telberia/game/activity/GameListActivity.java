@@ -29,7 +29,7 @@ public class GameListActivity extends Activity {
         ((ListView) findViewById(R.id.game_list)).setAdapter(adapter);
 
         if ( getString(R.string.action_search_activity).equals(getIntent().getAction()) ) {
-            EditText searchField = (EditText) findViewById(R.id.search_field);
+            EditText searchField = findViewById(R.id.search_field);
             searchField.setVisibility(View.VISIBLE);
             searchField.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -25,8 +25,8 @@ public class LoadingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
-        mText = (TextView) findViewById(R.id.loading_text);
-        mButton = (Button) findViewById(R.id.loading_button);
+        mText = findViewById(R.id.loading_text);
+        mButton = findViewById(R.id.loading_button);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

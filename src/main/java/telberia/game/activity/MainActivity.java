@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements Ads.IRemoveListener {
         // Each news key is shown once.
         ServiceInfo.NewsInfo news = NESMgr.instance().serviceInfo.news;
         if ( news != null && !NESMgr.instance().checkShowNews(news.key) ) {
-            TextView newsText = (TextView) findViewById(R.id.news_text);
+            TextView newsText = findViewById(R.id.news_text);
             newsText.setText(news.message);
             newsText.setVisibility(View.VISIBLE);
             NESMgr.instance().showNews(news.key);
